@@ -38,8 +38,10 @@ import org.apache.kafka.common.header.Headers;
 import org.springframework.beans.factory.annotation.Qualifier;
 import org.springframework.beans.factory.annotation.Value;
 import org.springframework.boot.autoconfigure.AutoConfigureAfter;
+import org.springframework.boot.autoconfigure.AutoConfigureBefore;
 import org.springframework.boot.autoconfigure.condition.ConditionalOnMissingBean;
 import org.springframework.boot.autoconfigure.jdbc.DataSourceAutoConfiguration;
+import org.springframework.boot.autoconfigure.kafka.KafkaAutoConfiguration;
 import org.springframework.boot.context.properties.EnableConfigurationProperties;
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
@@ -60,6 +62,7 @@ import org.springframework.kafka.listener.ContainerProperties;
 @ConditionalOnDefaultProperties(prefix = "devon.saga.kafka", value = KafkaSagaProperties.class)
 @EnableConfigurationProperties({KafkaSagaProperties.class, KafkaSagaConsumerProperties.class, KafkaSagaProducerProperties.class})
 @AutoConfigureAfter({DataSourceAutoConfiguration.class, SagaConfiguration.class})
+@AutoConfigureBefore(KafkaAutoConfiguration.class)
 public class KafkaSagaConfiguration {
 
     @Value("${spring.application.name:#{null}}")
@@ -248,8 +251,11 @@ public class KafkaSagaConfiguration {
     }
 
     @Bean
-    public KafkaListenerExecutor listenerExecutor(ConsumerFactory<String, Object> consumerFactory, MessageHandler messageHandler, MessageListenerEndpointRegistrar endpointRegistrar, KafkaMetadataMapper metadataMapper) {
-        return new KafkaListenerExecutor(consumerFactory, messageHandler, endpointRegistrar, metadataMapper);
+    public KafkaListenerExecutor listenerExecutor(ConsumerFactory<String, Object> consumerFactory, MessageHandler messageHandler, MessageListenerEndpointRegistrar endpointRegistrar, KafkaMetadataMapper metadataMapper,
+                                                  KafkaConsumerInterceptor<String, Object> consumerInterceptor) {
+        KafkaListenerExecutor listenerExecutor = new KafkaListenerExecutor(consumerFactory, messageHandler, endpointRegistrar, metadataMapper);
+        listenerExecutor.setRecordInterceptor(consumerInterceptor);
+        return listenerExecutor;
     }
 
     @Bean

@@ -1,0 +1,4 @@
+package weldedor.common.condition;
+
+public abstract class DefaultProperties {
+}

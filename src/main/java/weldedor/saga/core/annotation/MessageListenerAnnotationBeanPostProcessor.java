@@ -1,0 +1,8 @@
+package weldedor.saga.core.annotation;
+
+public class MessageListenerAnnotationBeanPostProcessor extends ListenerAnnotationBeanPostProcessor {
+
+    public MessageListenerAnnotationBeanPostProcessor(MessageListenerEndpointRegistrar registrar) {
+        super(MessageListener.class, registrar);
+    }
+}

@@ -1,0 +1,4 @@
+package weldedor.saga.core.annotation;
+
+public class MessageListenerEndpointRegistrar extends EndpointRegistrar {
+}

@@ -1,0 +1,4 @@
+package weldedor.saga.core.annotation;
+
+public class ReceiveEndpointRegistrar extends EndpointRegistrar {
+}

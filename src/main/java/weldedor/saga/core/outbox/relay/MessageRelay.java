@@ -1,0 +1,8 @@
+package weldedor.saga.core.outbox.relay;
+
+import weldedor.saga.core.message.Message;
+
+public interface MessageRelay {
+
+    void relay(Message message);
+}
