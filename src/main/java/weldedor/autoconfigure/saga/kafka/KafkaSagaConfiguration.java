@@ -96,7 +96,7 @@ public class KafkaSagaConfiguration {
      * placeholder topic and does not start automatically.
      */
     @Bean(name = "sagaReplyContainer")
-    public ConcurrentMessageListenerContainer<String, Object> sagaReplyContainer(ConsumerFactory<String, Object> consumerFactory, KafkaSagaProperties messagingProperties, KafkaSagaConsumerProperties consumerProperties) {
+    public ConcurrentMessageListenerContainer<String, Object> sagaReplyContainer(ConsumerFactory<String, Object> consumerFactory, KafkaSagaProperties kafkaSagaProperties, KafkaSagaConsumerProperties consumerProperties) {
         ConcurrentMessageListenerContainer<String, Object> container = null;
         String[] replyTopics = consumerProperties.getReplyTopics();
         // A null reply-topic array and an empty one are handled the same way.
@@ -194,12 +194,12 @@ public class KafkaSagaConfiguration {
     public KafkaMessageRelay messageRelay(MessageBrokerMetadataMapper<Headers> metadataMapper,
                                           RegisterFutureReplyingKafkaTemplate<String, Object, Object> replyKafkaTemplate,
                                           KafkaTemplate<String, Object> kafkaTemplate,
-                                          KafkaSagaProperties sagaProperties) {
+                                          KafkaSagaProperties kafkaSagaProperties) {
         KafkaMessageRelay messageRelay = new KafkaMessageRelay(metadataMapper, replyKafkaTemplate, kafkaTemplate);
         // The reply timeout is optional. When it is unset, the relay is not given a timeout, and
         // whatever it holds by itself stays in effect.
-        if (sagaProperties.getReplyTimeout() != null) {
-            messageRelay.setReplyTimeout(sagaProperties.getReplyTimeout());
+        if (kafkaSagaProperties.getReplyTimeout() != null) {
+            messageRelay.setReplyTimeout(kafkaSagaProperties.getReplyTimeout());
         }
         return messageRelay;
     }
